@@ -101,15 +101,20 @@ final class SliceRespawnManager {
      * the previous file intact. Where atomic moves are unsupported, a plain replace is used.
      */
     private void writeAtomically() throws IOException {
-        Files.createDirectories(this.dataFile.getParent());
-        final Path temporary = this.dataFile.resolveSibling(this.dataFile.getFileName() + ".tmp");
+        writeAtomically(this.dataFile, this.data);
+    }
+
+    /** Also serves PlayerPositionStore, so both files are written the same safe way. */
+    static void writeAtomically(final Path dataFile, final YamlConfiguration data) throws IOException {
+        Files.createDirectories(dataFile.getParent());
+        final Path temporary = dataFile.resolveSibling(dataFile.getFileName() + ".tmp");
         // TRUNCATE_EXISTING discards any stale temporary file from an earlier failed write.
-        Files.writeString(temporary, this.data.saveToString(), StandardCharsets.UTF_8,
+        Files.writeString(temporary, data.saveToString(), StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
         try {
-            Files.move(temporary, this.dataFile, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(temporary, dataFile, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
         } catch (final AtomicMoveNotSupportedException ignored) {
-            Files.move(temporary, this.dataFile, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(temporary, dataFile, StandardCopyOption.REPLACE_EXISTING);
         }
     }
 }

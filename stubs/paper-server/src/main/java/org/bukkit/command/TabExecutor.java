@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API, written for this project: only the members SliceWorld and its host need.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

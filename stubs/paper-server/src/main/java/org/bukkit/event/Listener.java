@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API, written for this project: only the members SliceWorld and its host need.
+package org.bukkit.event;
+
+public interface Listener {
+}
