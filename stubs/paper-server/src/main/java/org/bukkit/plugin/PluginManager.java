@@ -29,6 +29,8 @@ public final class PluginManager {
             final EventHandler settings = method.getAnnotation(EventHandler.class);
             if (settings != null && method.getParameterCount() == 1
                     && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
+                // A listener class need not be public, as in Bukkit.
+                method.setAccessible(true);
                 handlers.add(new Handler(plugin, listener, method, settings));
             }
         }

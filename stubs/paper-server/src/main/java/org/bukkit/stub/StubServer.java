@@ -72,6 +72,7 @@ public final class StubServer {
     private final List<World> worlds = new ArrayList<>();
     private final List<Player> players = new ArrayList<>();
     private final Set<String> ops = new LinkedHashSet<>();
+    private final Map<UUID, Location> quitLocations = new HashMap<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final CommandSender console = new CommandSender() {
@@ -206,7 +207,13 @@ public final class StubServer {
         }
         final String name = words[1];
         switch (words[0]) {
-            case "join" -> join(name);
+            case "join" -> {
+                if (players.stream().anyMatch(online -> online.getName().equalsIgnoreCase(name))) {
+                    print(name + " is already online");
+                    return;
+                }
+                join(name);
+            }
             case "op" -> {
                 ops.add(name);
                 writeOps();
@@ -280,9 +287,12 @@ public final class StubServer {
         }
     }
 
+    /** A player joins where they quit while that world is loaded, else at the main world's spawn. */
     public Player join(final String name) {
         final UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        final Player player = new Player(name, uuid, getWorld(MAIN_WORLD).getSpawnLocation());
+        final Location last = quitLocations.get(uuid);
+        final Player player = new Player(name, uuid, last != null && getWorld(last.getWorld().getUID()) == last.getWorld()
+                ? last : getWorld(MAIN_WORLD).getSpawnLocation());
         players.add(player);
         print(name + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player));
@@ -295,6 +305,7 @@ public final class StubServer {
         }
         pluginManager.callEvent(new PlayerQuitEvent(player));
         players.remove(player);
+        quitLocations.put(player.getUniqueId(), player.getLocation());
         player.setOnline(false);
         print(player.getName() + " left the game");
     }
@@ -450,6 +461,7 @@ public final class StubServer {
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
     public Logger getLogger() { return logger; }
     public boolean isOp(final String name) { return ops.contains(name); }
+    public PluginCommand getPluginCommand(final String name) { return commands.get(name.toLowerCase()); }
 
     /**
      * A world folder keeps seed, UID and environment in world.yml, so it loads as the same world;

@@ -2,16 +2,15 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
+import org.bukkit.event.player.PlayerEvent;
 
-public final class PlayerDeathEvent extends Event {
-    private final Player player;
-
+/** Its own event class, as in Bukkit; the dying player is its entity. */
+public final class PlayerDeathEvent extends PlayerEvent {
     public PlayerDeathEvent(final Player player) {
-        this.player = player;
+        super(player);
     }
 
     public Player getEntity() {
-        return player;
+        return getPlayer();
     }
 }
