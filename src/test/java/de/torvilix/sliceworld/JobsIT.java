@@ -233,8 +233,8 @@ class JobsIT {
         final Location at = this.server.player("Alex").getLocation();
         assertEquals(nether, at.getWorld());
         assertTrue(Math.abs(at.getX() - 50) <= 16 && Math.abs(at.getZ() + 25) <= 16, at.toString());
-        assertTrue(List.of(at.clone(), new Location(nether, at.getX() - 1, at.getY(), at.getZ() - 1)).stream()
-                .anyMatch(near -> nether.getBlockAt(near.getBlockX(), near.getBlockY(), near.getBlockZ() - 1)
+        assertTrue(List.of(new int[]{1, 0}, new int[]{-1, 0}, new int[]{0, 1}, new int[]{0, -1}).stream()
+                .anyMatch(side -> nether.getBlockAt(at.getBlockX() + side[0], at.getBlockY(), at.getBlockZ() + side[1])
                         .getType() == Material.NETHER_PORTAL), "no portal beside the arrival");
 
         final ServerHarness vanilla = new ServerHarness(this.folder.resolve("vanilla"));

@@ -57,15 +57,9 @@ public class ConfigurationSection {
         return section;
     }
 
+    /** The keys of this section itself; the plug-in never asks for the deep ones. */
     public Set<String> getKeys(final boolean deep) {
-        final Set<String> keys = new LinkedHashSet<>();
-        for (final Map.Entry<String, Object> entry : values.entrySet()) {
-            keys.add(entry.getKey());
-            if (deep && entry.getValue() instanceof ConfigurationSection child) {
-                child.getKeys(true).forEach(key -> keys.add(entry.getKey() + "." + key));
-            }
-        }
-        return keys;
+        return new LinkedHashSet<>(values.keySet());
     }
 
     public String getString(final String path) {

@@ -2,4 +2,4 @@
 package org.bukkit.entity;
 
 /** The creatures a spawner can name; the plug-in keeps only blaze spawners. */
-public enum EntityType { BLAZE, ZOMBIE, SKELETON, SPIDER }
+public enum EntityType { BLAZE, ZOMBIE }

@@ -4,5 +4,4 @@ package org.bukkit.potion;
 /** An effect kind, named as in Minecraft; two types with the same name are the same type. */
 public record PotionEffectType(String name) {
     public static final PotionEffectType SPEED = new PotionEffectType("SPEED");
-    public static final PotionEffectType REGENERATION = new PotionEffectType("REGENERATION");
 }

@@ -110,9 +110,6 @@ public final class YamlConfiguration extends ConfigurationSection {
             list.forEach(element -> result.add(plain(element)));
             return result;
         }
-        if (value instanceof Object[] array) {
-            return plain(List.of(array));
-        }
         if (value instanceof ItemStack item) {
             final Map<String, Object> map = new LinkedHashMap<>();
             map.put(TYPE_KEY, ITEM);

@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public final class PlayerBedEnterEvent extends PlayerEvent implements Cancellable {
-    public enum BedEnterResult { OK, NOT_POSSIBLE_HERE }
+    public enum BedEnterResult { OK }
 
     private final Block bed;
     private final BedEnterResult bedEnterResult;

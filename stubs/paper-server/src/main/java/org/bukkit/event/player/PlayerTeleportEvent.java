@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
-    public enum TeleportCause { PLUGIN, COMMAND, NETHER_PORTAL, END_PORTAL, UNKNOWN }
+    public enum TeleportCause { PLUGIN, COMMAND, NETHER_PORTAL, END_PORTAL }
 
     private final Location from;
     private Location to;
