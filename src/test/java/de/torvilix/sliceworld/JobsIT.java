@@ -172,8 +172,8 @@ class JobsIT {
     }
 
     @Test
-    void commandChecksPermissionsShowsTheUsageAndCompletesByPermission() {
-        startQuietly();
+    void commandChecksPermissionsShowsTheUsageAndCompletesByPermission() throws IOException {
+        this.server.start();
         this.server.run("join Bob");
         assertTrue(this.server.run("as Bob /sliceworld reset")
                 .contains("[Bob] You need the permission sliceworld.admin for this."));
@@ -316,14 +316,6 @@ class JobsIT {
         this.server.start();
         assertInstanceOf(SliceChunkGenerator.class, this.server.plugin().getDefaultWorldGenerator("world", null));
         assertTrue(blocks(this.server.world("world"), 3, 3) > 16 * 16 * 100);
-    }
-
-    private void startQuietly() {
-        try {
-            this.server.start();
-        } catch (final IOException exception) {
-            throw new IllegalStateException(exception);
-        }
     }
 
     private static int blocks(final World world, final int chunkX, final int chunkZ) {

@@ -67,11 +67,10 @@ public final class World implements WorldInfo {
 
     /** A chunk is generated on first use and stays loaded while the world is. */
     public Chunk getChunkAt(final int chunkX, final int chunkZ) {
-        final long key = ((long) chunkX << 32) ^ (chunkZ & 0xFFFFFFFFL);
-        Chunk chunk = chunks.get(key);
+        Chunk chunk = chunks.get(key(chunkX, chunkZ));
         if (chunk == null) {
             chunk = new Chunk(this, chunkX, chunkZ);
-            chunks.put(key, chunk);
+            chunks.put(key(chunkX, chunkZ), chunk);
             generate(chunk);
         }
         return chunk;
@@ -82,7 +81,11 @@ public final class World implements WorldInfo {
     }
 
     public boolean isChunkLoaded(final int chunkX, final int chunkZ) {
-        return chunks.containsKey(((long) chunkX << 32) ^ (chunkZ & 0xFFFFFFFFL));
+        return chunks.containsKey(key(chunkX, chunkZ));
+    }
+
+    private static long key(final int chunkX, final int chunkZ) {
+        return ((long) chunkX << 32) ^ (chunkZ & 0xFFFFFFFFL);
     }
 
     public int getHighestBlockYAt(final int x, final int z, final HeightMap heightMap) {

@@ -122,7 +122,7 @@ public final class StubServer {
             } catch (final RuntimeException exception) {
                 logger.log(Level.SEVERE, "Error occurred while enabling " + plugin.getName(), exception);
                 plugins.remove(plugin);
-                commands.values().removeIf(command -> command.getExecutor() == plugin || command.getExecutor() == null);
+                commands.values().removeIf(command -> command.getExecutor() == plugin);
             }
         }
         runTicks();
@@ -208,7 +208,7 @@ public final class StubServer {
         final String name = words[1];
         switch (words[0]) {
             case "join" -> {
-                if (players.stream().anyMatch(online -> online.getName().equalsIgnoreCase(name))) {
+                if (online(name) != null) {
                     print(name + " is already online");
                     return;
                 }
@@ -221,8 +221,7 @@ public final class StubServer {
             }
             case "chunk" -> printChunk(words);
             default -> {
-                final Player player = players.stream().filter(online -> online.getName().equalsIgnoreCase(name))
-                        .findFirst().orElse(null);
+                final Player player = online(name);
                 if (player == null) {
                     print(name + " is not online");
                     return;
@@ -230,6 +229,10 @@ public final class StubServer {
                 playerLine(player, words, line);
             }
         }
+    }
+
+    private Player online(final String name) {
+        return players.stream().filter(player -> player.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
     private void playerLine(final Player player, final String[] words, final String line) {
@@ -311,14 +314,13 @@ public final class StubServer {
     }
 
     private void dispatch(final CommandSender sender, final String commandLine) {
-        final String[] parts = commandLine.split(" ", -1);
+        final String[] parts = commandLine.trim().split("\\s+");
         final PluginCommand command = commands.get(parts[0].toLowerCase());
         if (command == null || command.getExecutor() == null) {
             sender.sendMessage(Component.text("Unknown command: " + parts[0]));
             return;
         }
-        final String[] args = commandLine.trim().contains(" ")
-                ? commandLine.trim().substring(parts[0].length()).trim().split("\\s+") : new String[0];
+        final String[] args = Arrays.copyOfRange(parts, 1, parts.length);
         try {
             if (!command.getExecutor().onCommand(sender, command, parts[0], args)) {
                 sender.sendMessage(Component.text(command.getUsage(parts[0])));
