@@ -358,16 +358,19 @@ public final class SliceWorldPlugin extends JavaPlugin implements TabExecutor, L
     @Override
     public void onDisable() {
         invalidateSpawnPreparation();
-        for (final Player player : Bukkit.getOnlinePlayers()) {
-            try {
-                inventoryManager.saveCurrent(player);
-            } catch (final IOException exception) {
-                getLogger().log(Level.SEVERE,
-                    "Inventardaten von " + player.getName() + " konnten beim Shutdown nicht gespeichert werden",
-                    exception);
-            }
-            if (isInSliceFamily(player)) {
-                savePlayerPosition(player, "Server-Shutdown");
+        // The managers are missing when onEnable failed before creating them.
+        if (inventoryManager != null) {
+            for (final Player player : Bukkit.getOnlinePlayers()) {
+                try {
+                    inventoryManager.saveCurrent(player);
+                } catch (final IOException exception) {
+                    getLogger().log(Level.SEVERE,
+                        "Inventardaten von " + player.getName() + " konnten beim Shutdown nicht gespeichert werden",
+                        exception);
+                }
+                if (isInSliceFamily(player)) {
+                    savePlayerPosition(player, "Server-Shutdown");
+                }
             }
         }
         if (positionStore != null) {
@@ -633,8 +636,8 @@ public final class SliceWorldPlugin extends JavaPlugin implements TabExecutor, L
             return true;
         }
 
-        // resetInProgress is cleared either in performReset's finally, when no spawn preparation
-        // is active, or by the callback of the new world's spawn preparation.
+        // resetInProgress is cleared either in performReset's finally, when the new world's spawn
+        // preparation was not started, or by the callback of that spawn preparation.
         resetInProgress = true;
         messageManager.send(sender, "commands.reset.preparing", NamedTextColor.GRAY);
         // Unloading and deleting worlds is deferred until no world is being ticked.
@@ -649,6 +652,7 @@ public final class SliceWorldPlugin extends JavaPlugin implements TabExecutor, L
                               @Nullable final World oldEndWorld,
                               final Location evacuationTarget) {
         requirePrimaryThread();
+        boolean newSpawnPreparationStarted = false;
         try {
             // Locations are cloned before anyone is moved, so the stored positions are the
             // challenge-world locations and not the evacuation target.
@@ -832,11 +836,12 @@ public final class SliceWorldPlugin extends JavaPlugin implements TabExecutor, L
                     resetInProgress = false;
                 }
             }));
+            newSpawnPreparationStarted = true;
         } catch (final IOException | RuntimeException exception) {
             getLogger().log(Level.SEVERE, "Unerwarteter Fehler beim Zurücksetzen der SliceWorld", exception);
             messageManager.send(sender, "commands.reset.failed", NamedTextColor.RED);
         } finally {
-            if (activeSpawnPreparation == null) {
+            if (!newSpawnPreparationStarted) {
                 resetInProgress = false;
             }
         }

@@ -172,6 +172,26 @@ class JobsIT {
     }
 
     @Test
+    void resetStoppedWhileASpawnSearchRunsCanBeRunAgain() throws IOException {
+        this.server.start();
+        this.server.run("join Alex", "op Alex");
+        // create's spawn search is still running, since no tick followed; a teleport moves Alex in.
+        this.server.command("Alex", "create");
+        this.server.player("Alex").teleport(new Location(this.server.world("sliceworld"), 0.5, 100, 0.5));
+        final boolean[] refuse = {true};
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void cancel(final PlayerTeleportEvent event) {
+                event.setCancelled(refuse[0]);
+            }
+        }, this.server.plugin());
+        assertTrue(this.server.command("Alex", "reset").contains("Alex could not be moved out of the slice world."));
+        refuse[0] = false;
+        final String reply = this.server.run("as Alex /sliceworld reset");
+        assertTrue(reply.contains("[Alex] Slice world reset."), reply);
+    }
+
+    @Test
     void commandChecksPermissionsShowsTheUsageAndCompletesByPermission() throws IOException {
         this.server.start();
         this.server.run("join Bob");
