@@ -16,7 +16,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -180,8 +179,8 @@ final class MessageManager {
 
     void sendWelcome(Player player, WelcomeType type) {
         String prefix = "welcome." + type.key;
-        player.sendMessage(((TextComponent) Component.text("---------- ", NamedTextColor.GOLD)
-                .append(Component.text(get("welcome.title", player), NamedTextColor.GOLD, TextDecoration.BOLD)))
+        player.sendMessage(Component.text("---------- ", NamedTextColor.GOLD)
+                .append(Component.text(get("welcome.title", player), NamedTextColor.GOLD, TextDecoration.BOLD))
                 .append(Component.text(" ----------", NamedTextColor.GOLD)));
         player.sendMessage(Component.empty());
 

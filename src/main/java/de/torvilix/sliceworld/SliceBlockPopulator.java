@@ -90,8 +90,7 @@ public final class SliceBlockPopulator extends BlockPopulator {
                         // Only blaze spawners survive. Other spawners, and states that are not a
                         // CreatureSpawner, fall through and are cleared.
                         final BlockState state = limitedRegion.getBlockState(worldX, y, worldZ);
-                        if (state instanceof CreatureSpawner) {
-                            final CreatureSpawner spawner = (CreatureSpawner) state;
+                        if (state instanceof CreatureSpawner spawner) {
                             if (spawner.getSpawnedType() == EntityType.BLAZE) {
                                 // Erhalte Blaze-Spawner
                                 Bukkit.getLogger().fine("[SliceWorld] Blaze-Spawner bei " + worldX + ", " + y + ", " + worldZ + " erkannt und erhalten.");
