@@ -969,12 +969,11 @@ public final class SliceWorldPlugin extends JavaPlugin implements TabExecutor, L
         final CompletableFuture<Location> result = new CompletableFuture<>();
         activeSpawnPreparation = result;
         activeSpawnPreparationWorld = world.getUID();
-        final long generation = spawnPreparationGeneration;
         final SpawnSearch search = new SpawnSearch(
             world,
             spiralChunkCoordinates(),
             result,
-            generation,
+            spawnPreparationGeneration,
             System.nanoTime()
         );
         processNextSpawnChunk(search);
@@ -1163,7 +1162,7 @@ public final class SliceWorldPlugin extends JavaPlugin implements TabExecutor, L
                                     final int localX,
                                     final int localZ,
                                     final Material floorMaterial) {
-        final int heightScore = Math.min(y, 100) * 200;
+        final int heightScore = Math.min(y, PREFERRED_Y) * 200;
         final int aboveFortyBonus = y >= 40 ? 8_000 : 0;
         final int platformBonus = platform3x3 ? 4_000 : 0;
         final int distancePenalty = (chunkX * chunkX + chunkZ * chunkZ) * 80;
